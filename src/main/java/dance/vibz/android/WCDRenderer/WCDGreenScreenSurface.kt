@@ -1,0 +1,267 @@
+package dance.vibz.android.WCDRenderer
+
+import android.content.Context
+import android.graphics.SurfaceTexture
+import android.media.MediaPlayer
+import android.opengl.GLES11Ext
+import android.opengl.GLES20
+import android.view.Surface
+import com.facebook.react.bridge.Callback
+import dance.vibz.android.Orientation
+import dance.vibz.android.old.OESTexture
+import dance.vibz.android.old.doAsync
+
+/**
+ * Texture coordinates come from the vertex position relative to uBounds, with y flipped. Where
+ * green beats the red/blue average by at least 0.15, alpha drops. For gDelta 0.2, smoothstep gives
+ * 0.896, so alpha is 0.104, and cubed it is about 0.001.
+ */
+class WCDGreenScreenSurface(context: Context): WCDSurface(
+    """
+            uniform mat4 uMVPMatrix;
+            attribute vec4 vPosition;
+            
+            uniform vec4 uBounds;
+            
+            varying vec2 vTextureCoord;
+
+            void main() {
+                gl_Position = uMVPMatrix * vPosition;
+                vTextureCoord.x = (vPosition.x - uBounds.x) / (uBounds.z - uBounds.x);
+                vTextureCoord.y = 1.0 - ((vPosition.y - uBounds.y) / (uBounds.a - uBounds.y)); 
+            }
+        """,
+    """#extension GL_OES_EGL_image_external : require
+            
+            precision mediump float;
+
+            uniform samplerExternalOES uTexture;
+            varying vec2 vTextureCoord;
+            
+            vec4 greenscreen(vec4 s) {
+                vec4 tempColor = s;
+
+                // Calculate the average intensity of the texel's red and blue components
+                float rbAverage = tempColor[0] * 0.5 + tempColor[2] * 0.5;
+
+                // Calculate the difference between the green element intensity and the
+                // average of red and blue intensities
+                float gDelta = tempColor[1] - rbAverage;
+                if (gDelta >= 0.15) {
+                    // If the green intensity is greater than the average of red and blue
+                    // intensities, calculate a transparency value in the range 0.0 to 1.0
+                    // based on how much more intense the green element is
+                    tempColor[3] = 1.0 - smoothstep(0.0, 0.25, gDelta);
+                }
+
+                // Use the cube of the transparency value. That way, a fragment that
+                // is partially translucent becomes even more translucent. This sharpens
+                // the final result by avoiding almost but not quite opaque fragments that
+                // tend to form halos at color boundaries.
+                tempColor[3] = tempColor[3] * tempColor[3] * tempColor[3];
+                return tempColor;
+            }
+            
+            void main() {
+                gl_FragColor = texture2D(uTexture, vTextureCoord);
+                gl_FragColor = greenscreen(gl_FragColor);
+//                vec4 backgroundColor = vec4(0, 0, 0, 1.0);
+//                gl_FragColor = backgroundColor;
+//                gl_FragColor = gl_FragColor.a * gl_FragColor + backgroundColor * (1.0 - gl_FragColor.a);
+            }            
+        """), SurfaceTexture.OnFrameAvailableListener   {
+    private lateinit var mp : MediaPlayer
+    private val mContext: Context = context
+
+    private var mSurfaceTexture: SurfaceTexture? = null
+    private val mTexture = OESTexture()
+    private var mNewFrameAvailable = false
+    private var isReady = false
+    private var playerReady = false
+    private var playerFinished = false
+
+    private var onFinishCallback: Callback? = null
+
+    private var mOrientation : Orientation.OrientationType = Orientation.OrientationType.PORTRAIT
+
+    // Converts the player position from milliseconds to nanoseconds. Returns 0 until loadMedia has
+    // created the texture.
+    fun getTimestamp(): Long {
+        if( mSurfaceTexture == null ) {
+            return 0
+        }
+        val timestamp = mp.currentPosition.toLong()
+        return timestamp * 1000000
+    }
+
+    override fun onFrameAvailable(surfaceTexture: SurfaceTexture) {
+        println("DEBUG_FRAME_new frame available")
+        // Frames arriving after completion are ignored. The first accepted frame sets playerReady,
+        // which lets draw run.
+        if( playerFinished ) {
+            println("DEBUG_FRAME player finsihed but got new frame")
+            return
+        }
+        mp.currentPosition
+        mNewFrameAvailable = true
+        if( !playerReady ) println("DEBUG_FRAME got first frame")
+        playerReady = true
+        synchronized(this) {
+            mSurfaceTexture?.updateTexImage()
+        }
+    }
+
+    private fun updateScaleWithAspectRatio() {
+        // Skipped until the player is prepared and reports nonzero dimensions, so the division
+        // never sees zero.
+        if( !isReady || mp.videoHeight == 0 || mp.videoWidth == 0) {
+            return
+        }
+
+        // For example, 1280x720 gives 1.778. In portrait x is multiplied by it, otherwise y.
+        val aspectRatio = mp.videoWidth.toFloat()/mp.videoHeight.toFloat()
+        val newScale = mScale
+        if( mOrientation == Orientation.OrientationType.PORTRAIT ) {
+            newScale.x *= aspectRatio
+        }
+        else {
+            newScale.y *= aspectRatio
+        }
+        super.setScale(newScale)
+    }
+
+    override fun setScale(scale: Vector3) {
+        // The base scale is stored first, and the video aspect is then applied on top of it.
+        super.setScale(scale)
+        updateScaleWithAspectRatio()
+    }
+
+    fun changeOrientation(orientation: Orientation.OrientationType) {
+        // Takes effect only at the next scale update.
+        mOrientation = orientation
+    }
+
+    override fun draw(transformMatrix: FloatArray) {
+        if( !playerReady ) {
+            return
+        }
+
+        if( playerFinished ) {
+            return
+        }
+
+        mNewFrameAvailable = false
+        preDraw()
+        val boundsHandle = GLES20.glGetUniformLocation(mProgram, "uBounds")
+        // The shader maps uBounds.xy to texture origin and uBounds.za to the far corner.
+        val bounds = Vector4(mVertexCoords[3], mVertexCoords[4], mVertexCoords[9], mVertexCoords[10])
+        GLES20.glUniform4fv(boundsHandle, 1, bounds.toArray(), 0)
+        val textureHandle = GLES20.glGetUniformLocation(mProgram, "uTexture")
+        // Unit 0 is bound here, and the sampler uniform is set to 0 to match.
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTexture.textureId)
+        GLES20.glUniform1i(textureHandle, 0)
+        drawShape(transformMatrix)
+    }
+
+    private fun setupTexture() {
+        println("DEBUG_FRAME init greenscreen texture")
+        mTexture.init()
+        println("DEBUG_FRAME texture init done")
+    }
+
+    fun loadMedia(url: String, callback: Callback) {
+        println("DEBUG_ load Media")
+        // Ignored once a player is prepared. After stop or release, isReady is false, so a new
+        // player is built.
+        if(isReady) return
+        println("DEBUG_FRAME 0")
+        mp = MediaPlayer()
+        println("DEBUG_FRAME 1")
+        val tmp = mSurfaceTexture
+        mSurfaceTexture = SurfaceTexture(mTexture.textureId)
+        println("DEBUG_FRAME 2")
+        mSurfaceTexture?.setOnFrameAvailableListener(this)
+        println("DEBUG_FRAME 3")
+        tmp?.release()
+        println("DEBUG_FRAME 4")
+        mp.setSurface(Surface(mSurfaceTexture))
+        println("DEBUG_FRAME 5")
+
+        // prepare blocks, so it runs off the calling thread. onPrepared marks the player ready and
+        // invokes the caller's callback.
+        doAsync {
+            try {
+                println("DEBUG_FRAME set data source")
+                mp.setDataSource(url)
+                mp.setOnCompletionListener {
+                    println("DEBUG_FRAME overlay completion")
+                    playerFinished = true
+                    onFinishCallback?.invoke()
+                }
+                mp.setOnErrorListener { _, i, i1 ->
+                    println("DEBUG_FRAME error media player: $i $i1")
+                    // Returning true marks the error as handled, so MediaPlayer does not call the
+                    // completion listener for it.
+                    true
+                }
+                mp.setOnPreparedListener {
+                    println("DEBUG_FRAME on prepared callback")
+                    updateScaleWithAspectRatio()
+                    isReady = true
+                    println("DEBUG_FRAME overlay ready")
+                    callback.invoke()
+                }
+                mp.setOnInfoListener { mediaPlayer: MediaPlayer, i: Int, i1: Int ->
+                    println("DEBUG_FRAME on info listener: $i $i1")
+                    true
+                }
+                println("DEBUG_FRAME prepare")
+                mp.prepare()
+                println("DEBUG_FRAME overlay ready with url: $url")
+            } catch (e : Exception) {
+                println("DEBUG_FRAME error while loading overlay: " + e.localizedMessage)
+            }
+        }.execute()
+    }
+
+    fun start() {
+        println("DEBUG_FRAME start")
+        // Clearing the flag lets frames and drawing resume.
+        playerFinished = false
+        mp.start()
+    }
+
+    fun stop() {
+        // No-op unless the player is prepared and still running. The player is released here, so
+        // loadMedia must run again before another start.
+        if( playerFinished || !isReady ) return
+        println("DEBUG_FRAME stop greenscreen")
+        playerFinished = true
+        isReady = false
+        playerReady = false
+        mp.stop()
+        mp.reset()
+        mp.release()
+    }
+
+    fun onFinish(callback: Callback) {
+        onFinishCallback = callback
+    }
+
+    fun release() {
+        println("DEBUG_STOP release greenscreen")
+        playerFinished = true
+        // Guards against release when loadMedia never created a player.
+        if( this::mp.isInitialized) {
+            mp.release()
+        }
+        mSurfaceTexture?.release()
+        isReady = false
+        playerReady = false
+    }
+
+    init {
+        setupTexture()
+    }
+}
