@@ -35,10 +35,10 @@ class WCDSurfacePlayer(context: Context) : SurfaceView(context), SurfaceHolder.C
     this.getHolder().addCallback(this)
 
     this.mSensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-    this.mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+    this.mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)!!
   }
 
-  override fun surfaceChanged(holder: SurfaceHolder?, format: Int, width: Int, height: Int) {
+  override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
     if (holder == null) return println("DEBUG_ surface holder is null")
 
     println("DEBUG_ surfaceChanged: $width $height -- ${this.holder.getSurfaceFrame().width()} ${this.holder.getSurfaceFrame().height()} -- ${this.measuredWidth} ${this.measuredHeight}")
@@ -56,7 +56,7 @@ class WCDSurfacePlayer(context: Context) : SurfaceView(context), SurfaceHolder.C
     this.mSensorManager.unregisterListener(this)
   }
 
-  override fun surfaceCreated(holder: SurfaceHolder?) {
+  override fun surfaceCreated(holder: SurfaceHolder) {
     if (holder == null) return println("DEBUG_ surface holder is null")
 
     this.mSensorManager.registerListener(this, this.mSensor, SensorManager.SENSOR_DELAY_NORMAL)

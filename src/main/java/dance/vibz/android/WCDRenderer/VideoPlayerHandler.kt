@@ -3,7 +3,7 @@ package dance.vibz.android.WCDRenderer
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.Callback as ReactCallback
 import dance.vibz.android.Orientation.OrientationType
 import java.lang.ref.WeakReference
 
@@ -52,7 +52,7 @@ class VideoPlayerHandler(videoPlayer: WCDVideoPlayer, looper: Looper) : Handler(
     )
   }
 
-  fun sendLoadOverlay(url: String, callback: Callback) {
+  fun sendLoadOverlay(url: String, callback: ReactCallback) {
     val obj = arrayOf<Any>(url, callback)
     sendMessage(
       obtainMessage(MSG_LOAD_OVERLAY, obj)
@@ -62,7 +62,7 @@ class VideoPlayerHandler(videoPlayer: WCDVideoPlayer, looper: Looper) : Handler(
   fun sendStartRecording(
     withGreenScreen: Boolean,
     shouldRecord: Boolean,
-    callback: Callback
+    callback: ReactCallback
   ) {
     val obj = arrayOf<Any>(
       withGreenScreen, shouldRecord, callback
@@ -128,14 +128,14 @@ class VideoPlayerHandler(videoPlayer: WCDVideoPlayer, looper: Looper) : Handler(
         // A wrong element type or order fails here with a ClassCastException, not at the sender.
         val args = msg.obj as Array<*>
         val url = args[0] as String
-        player.loadOverlay(url, args[1] as Callback)
+        player.loadOverlay(url, args[1] as ReactCallback)
       }
       MSG_START_RECORDING -> {
         val args = msg.obj as Array<*>
         player.startRecording(
           args[0] as Boolean,
           args[1] as Boolean,
-          args[2] as Callback
+          args[2] as ReactCallback
         )
       }
       MSG_STOP_RECORDING -> {

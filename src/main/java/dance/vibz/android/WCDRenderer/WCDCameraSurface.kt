@@ -29,7 +29,7 @@ class WCDCameraSurface(context: Context, videoPlayer: WCDVideoPlayer): WCDTextur
         // the camera.
         setupCameraTexture()
         setupCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)
-        updateSurface(videoPlayer.width, videoPlayer.height)
+        updateSurface(videoPlayer.getWidth(), videoPlayer.getHeight())
     }
 
     fun updateSurface(width: Int, height: Int) {

@@ -12,64 +12,78 @@ import dance.vibz.android.old.OESTexture
 import dance.vibz.android.old.doAsync
 
 /**
+ * Texture coordinates come from each vertex position relative to uBounds (x = left, y = bottom, z
+ * = right, a = top), with y flipped. With bounds (-1, -1, 1, 1), vertex (-1, 1) gives (0, 0) and
+ * (1, -1) gives (1, 1). Equal left and right, or equal bottom and top, divides by zero.
+ */
+private val vShaderCode =
+    "\n" +
+        "            uniform mat4 uMVPMatrix;\n" +
+        "            attribute vec4 vPosition;\n" +
+        "            \n" +
+        "            uniform vec4 uBounds;\n" +
+        "            \n" +
+        "            varying vec2 vTextureCoord;\n" +
+        "\n" +
+        "            void main() {\n" +
+        "                gl_Position = uMVPMatrix * vPosition;\n" +
+        "                vTextureCoord.x = (vPosition.x - uBounds.x) / (uBounds.z - uBounds.x);\n" +
+        "                vTextureCoord.y = 1.0 - ((vPosition.y - uBounds.y) / (uBounds.a - uBounds.y)); \n" +
+        "            }\n" +
+        "        "
+
+/**
+ * Alpha changes only when green exceeds the red/blue average by at least 0.15, so there is a hard
+ * step there. At gDelta 0.15 alpha drops from 1 to about 0.044 (0.352 cubed). At gDelta 0.2 it is
+ * about 0.001. The sampler must be bound to an external OES texture.
+ */
+private val fShaderCode =
+    "#extension GL_OES_EGL_image_external : require\n" +
+        "            \n" +
+        "            precision mediump float;\n" +
+        "\n" +
+        "            uniform samplerExternalOES uTexture;\n" +
+        "            varying vec2 vTextureCoord;\n" +
+        "            \n" +
+        "            vec4 greenscreen(vec4 s) {\n" +
+        "                vec4 tempColor = s;\n" +
+        "\n" +
+        "                // Calculate the average intensity of the texel's red and blue components\n" +
+        "                float rbAverage = tempColor[0] * 0.5 + tempColor[2] * 0.5;\n" +
+        "\n" +
+        "                // Calculate the difference between the green element intensity and the\n" +
+        "                // average of red and blue intensities\n" +
+        "                float gDelta = tempColor[1] - rbAverage;\n" +
+        "                if (gDelta >= 0.15) {\n" +
+        "                    // If the green intensity is greater than the average of red and blue\n" +
+        "                    // intensities, calculate a transparency value in the range 0.0 to 1.0\n" +
+        "                    // based on how much more intense the green element is\n" +
+        "                    tempColor[3] = 1.0 - smoothstep(0.0, 0.25, gDelta);\n" +
+        "                }\n" +
+        "\n" +
+        "                // Use the cube of the transparency value. That way, a fragment that\n" +
+        "                // is partially translucent becomes even more translucent. This sharpens\n" +
+        "                // the final result by avoiding almost but not quite opaque fragments that\n" +
+        "                // tend to form halos at color boundaries.\n" +
+        "                tempColor[3] = tempColor[3] * tempColor[3] * tempColor[3];\n" +
+        "                return tempColor;\n" +
+        "            }\n" +
+        "            \n" +
+        "            void main() {\n" +
+        "                gl_FragColor = texture2D(uTexture, vTextureCoord);\n" +
+        "                gl_FragColor = greenscreen(gl_FragColor);\n" +
+        "//                vec4 backgroundColor = vec4(0, 0, 0, 1.0);\n" +
+        "//                gl_FragColor = backgroundColor;\n" +
+        "//                gl_FragColor = gl_FragColor.a * gl_FragColor + backgroundColor * (1.0 - gl_FragColor.a);\n" +
+        "            }            \n" +
+        "        "
+
+/**
  * Texture coordinates come from the vertex position relative to uBounds, with y flipped. Where
  * green beats the red/blue average by at least 0.15, alpha drops. For gDelta 0.2, smoothstep gives
  * 0.896, so alpha is 0.104, and cubed it is about 0.001.
  */
-class WCDGreenScreenSurface(context: Context): WCDSurface(
-    """
-            uniform mat4 uMVPMatrix;
-            attribute vec4 vPosition;
-            
-            uniform vec4 uBounds;
-            
-            varying vec2 vTextureCoord;
-
-            void main() {
-                gl_Position = uMVPMatrix * vPosition;
-                vTextureCoord.x = (vPosition.x - uBounds.x) / (uBounds.z - uBounds.x);
-                vTextureCoord.y = 1.0 - ((vPosition.y - uBounds.y) / (uBounds.a - uBounds.y)); 
-            }
-        """,
-    """#extension GL_OES_EGL_image_external : require
-            
-            precision mediump float;
-
-            uniform samplerExternalOES uTexture;
-            varying vec2 vTextureCoord;
-            
-            vec4 greenscreen(vec4 s) {
-                vec4 tempColor = s;
-
-                // Calculate the average intensity of the texel's red and blue components
-                float rbAverage = tempColor[0] * 0.5 + tempColor[2] * 0.5;
-
-                // Calculate the difference between the green element intensity and the
-                // average of red and blue intensities
-                float gDelta = tempColor[1] - rbAverage;
-                if (gDelta >= 0.15) {
-                    // If the green intensity is greater than the average of red and blue
-                    // intensities, calculate a transparency value in the range 0.0 to 1.0
-                    // based on how much more intense the green element is
-                    tempColor[3] = 1.0 - smoothstep(0.0, 0.25, gDelta);
-                }
-
-                // Use the cube of the transparency value. That way, a fragment that
-                // is partially translucent becomes even more translucent. This sharpens
-                // the final result by avoiding almost but not quite opaque fragments that
-                // tend to form halos at color boundaries.
-                tempColor[3] = tempColor[3] * tempColor[3] * tempColor[3];
-                return tempColor;
-            }
-            
-            void main() {
-                gl_FragColor = texture2D(uTexture, vTextureCoord);
-                gl_FragColor = greenscreen(gl_FragColor);
-//                vec4 backgroundColor = vec4(0, 0, 0, 1.0);
-//                gl_FragColor = backgroundColor;
-//                gl_FragColor = gl_FragColor.a * gl_FragColor + backgroundColor * (1.0 - gl_FragColor.a);
-            }            
-        """), SurfaceTexture.OnFrameAvailableListener   {
+class WCDGreenScreenSurface(context: Context): WCDSurface(vShaderCode, fShaderCode), SurfaceTexture.OnFrameAvailableListener   {
     private lateinit var mp : MediaPlayer
     private val mContext: Context = context
 

@@ -163,7 +163,7 @@ class WCDVideoPlayer(context: Context) : Thread() {
         val pathToSave = File(mContext.filesDir.absolutePath, "vibz_thumbnail.jpg").absolutePath
         try {
             FileOutputStream(pathToSave).use { out ->
-                frame.compress(
+                frame!!.compress(
                     Bitmap.CompressFormat.JPEG,
                     100,
                     out

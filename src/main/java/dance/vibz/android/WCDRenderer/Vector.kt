@@ -1,0 +1,13 @@
+package dance.vibz.android.WCDRenderer
+
+/**
+ * A position, scale or rotation (degrees) on the x, y and z axes; the components are mutable.
+ */
+class Vector3(var x: Float, var y: Float, var z: Float)
+
+/**
+ * A colour or bounds handed to glUniform4fv through toArray.
+ */
+class Vector4(var x: Float, var y: Float, var z: Float, var w: Float) {
+    fun toArray(): FloatArray = floatArrayOf(x, y, z, w)
+}
