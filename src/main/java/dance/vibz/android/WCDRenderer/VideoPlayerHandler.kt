@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference
  * player. The element order each sender puts in its array must match the indices handleMessage
  * reads.
  */
-class VideoPlayerHandler(videoPlayer: WCDVideoPlayer, looper: Looper) : Handler() {
+class VideoPlayerHandler(videoPlayer: WCDVideoPlayer, looper: Looper) : Handler(looper) {
 
   private val mWeakVideoPlayer: WeakReference<WCDVideoPlayer> = WeakReference(videoPlayer)
 
