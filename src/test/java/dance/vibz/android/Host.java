@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.opengl.EGL14;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
@@ -33,6 +34,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -94,9 +96,17 @@ class Host {
     }
   }
 
-  /** The window system's EGL, which knows its surfaces' size as a device's does. */
+  /** The window system's EGL, which knows its surfaces' size as a device's does and counts swaps. */
   @Implements(EGL14.class)
   public static class SizedEGL14 extends ShadowEGL14 {
+    static final AtomicInteger swaps = new AtomicInteger();
+
+    @Implementation
+    protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+      swaps.incrementAndGet();
+      return true;
+    }
+
     @Implementation
     protected static boolean eglQuerySurface(EGLDisplay display, EGLSurface surface, int attribute, int[] value, int offset) {
       value[offset] = attribute == EGL14.EGL_WIDTH ? WIDTH : HEIGHT;
@@ -112,6 +122,7 @@ class Host {
   WCDVideoPlayerManager module;
   WCDVideoPlayerManager viewManager;
   WCDSurfacePlayer view;
+  final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
   final SensorManager sensors = (SensorManager) activity.getSystemService(Activity.SENSOR_SERVICE);
 
   /** Sets up the device with the overlay file at overlayPath, playing overlayMs, then the host. */
@@ -129,6 +140,8 @@ class Host {
     // What the encoder wrote while recording, read back by the export.
     ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(activity.getFilesDir(), "vibz_tmp.mp4").getPath()),
         MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1080, 1920), new byte[4096]);
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    SizedEGL14.swaps.set(0);
     ShadowPausedAsyncTask.overrideExecutor(background);
     ShadowChoreographer.setPaused(true);
 
