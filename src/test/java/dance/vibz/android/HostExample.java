@@ -1,6 +1,10 @@
 package dance.vibz.android;
 
+import android.graphics.Bitmap;
+
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,9 @@ public class HostExample {
     }
     host.destroy();
 
+    Bitmap pixels = Orientation.bitmapFromBuffer(0, 0, Host.WIDTH, Host.HEIGHT,
+        ByteBuffer.allocateDirect(Host.WIDTH * Host.HEIGHT * 4).order(ByteOrder.nativeOrder()));
+    System.out.println("GL pixels as a bitmap: " + pixels.getWidth() + "x" + pixels.getHeight());
     host.orientation.lockPortrait();
     host.orientation.lockLandscape();
     System.out.println("the Activity was asked for: " + host.activity.asked);
@@ -55,6 +62,7 @@ public class HostExample {
     host.frames(3);
     host.module.stop(1);
     host.settle();
+    host.module.restart(1);
 
     host.module.loadOverlay(1, overlay, host.callback("overlay loaded"));
     host.settle();
