@@ -8,6 +8,6 @@ class Vector3(var x: Float, var y: Float, var z: Float)
 /**
  * A colour or bounds handed to glUniform4fv through toArray.
  */
-class Vector4(var x: Float, var y: Float, var z: Float, var w: Float) {
+class Vector4(val x: Float, val y: Float, val z: Float, val w: Float) {
     fun toArray(): FloatArray = floatArrayOf(x, y, z, w)
 }
