@@ -2,6 +2,7 @@ package dance.vibz.android;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLException;
@@ -35,16 +36,20 @@ public class Orientation extends ReactContextBaseJavaModule {
   public void lockPortrait () {
     Activity activity = getReactApplicationContext().getCurrentActivity();
     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-    // LOCKED holds whatever rotation is current, so portrait is requested first and then frozen
-    // there.
-    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+    // LOCKED holds whatever rotation is current, and it would replace the portrait request before a
+    // landscape screen turns, so it is asked for only where the screen is portrait already.
+    if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+      activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+    }
   }
 
   @ReactMethod
   public void lockLandscape () {
     Activity activity = getReactApplicationContext().getCurrentActivity();
     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+    if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+      activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+    }
   }
 
   // Reads the GL pixels, flips them vertically and swaps the red and blue channels.

@@ -12,12 +12,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrientationTest {
@@ -27,18 +29,25 @@ public class OrientationTest {
   private static final int GL_BLUE = 0xffff0000;
 
   @Test
-  public void lockPortraitAsksForPortraitThenLocks() throws Exception {
+  @Config(qualifiers = "land")
+  public void lockPortraitTurnsALandscapeScreen() throws Exception {
     Host host = new Host("", 0);
     host.orientation.lockPortrait();
-    assertEquals(Arrays.asList(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_LOCKED),
-        host.activity.asked);
+    assertEquals(Collections.singletonList(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT), host.activity.asked);
   }
 
   @Test
-  public void lockLandscapeAsksForLandscapeThenLocks() throws Exception {
+  public void lockLandscapeTurnsAPortraitScreen() throws Exception {
     Host host = new Host("", 0);
     host.orientation.lockLandscape();
-    assertEquals(Arrays.asList(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_LOCKED),
+    assertEquals(Collections.singletonList(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE), host.activity.asked);
+  }
+
+  @Test
+  public void aScreenAlreadyTurnedIsLockedThere() throws Exception {
+    Host host = new Host("", 0);
+    host.orientation.lockPortrait();
+    assertEquals(Arrays.asList(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_LOCKED),
         host.activity.asked);
   }
 
