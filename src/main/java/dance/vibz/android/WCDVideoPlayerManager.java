@@ -54,8 +54,11 @@ public class WCDVideoPlayerManager extends SimpleViewManager<WCDSurfacePlayer> {
   @Override
   public void onDropViewInstance(WCDSurfacePlayer view) {
     System.out.println("DEBUG_ drop view instance");
-    // With the view gone, initialize goes back to storing its callback for the next view.
-    playerView = null;
+    // With the current view gone, initialize goes back to storing its callback for the next view.
+    // An older view dropped later leaves the current one in place.
+    if (view == playerView) {
+      playerView = null;
+    }
   }
 
   @ReactMethod
@@ -67,8 +70,9 @@ public class WCDVideoPlayerManager extends SimpleViewManager<WCDSurfacePlayer> {
 
       onReadyCallback = callback;
     } else {
-      // The callback is kept even here, so a view created later is initialized with it too.
-      onReadyCallback = callback;
+      // Only this view gets the callback. A React Native callback may be invoked just once, so none
+      // is kept for a view created later.
+      onReadyCallback = null;
 
       System.out.println("DEBUG_ initialize call initialize");
       playerView.initialize(callback);
