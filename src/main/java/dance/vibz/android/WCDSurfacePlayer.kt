@@ -52,6 +52,8 @@ class WCDSurfacePlayer(context: Context) : SurfaceView(context), SurfaceHolder.C
     this.mVideoPlayer?.surfaceDestroyed()
     this.mVideoPlayer?.interrupt()
     this.mVideoPlayer = null
+    // surfaceCreated posts the frame callback again, so each surface has one callback chain.
+    Choreographer.getInstance().removeFrameCallback(this)
 
     this.mSensorManager.unregisterListener(this)
   }
