@@ -100,12 +100,12 @@ class WCDCameraSurface(context: Context, videoPlayer: WCDVideoPlayer): WCDTextur
 
         if( cameraCount > 0 ) {
             // There is no break, so result holds the last camera of this facing that opened, or
-            // null if none did.
+            // null if none did. A camera replaced by a later one is released.
             for (camIdx in 0 until cameraCount) {
                 Camera.getCameraInfo(camIdx, cameraInfo)
                 if (cameraInfo.facing == type) {
                     try {
-                        result = Camera.open(camIdx)
+                        result = Camera.open(camIdx).also { result?.release() }
                     } catch (e: RuntimeException) {
                         Log.d("DEBUG_", "Camera failed to open: " + e.localizedMessage);
                     }
@@ -149,8 +149,8 @@ class WCDCameraSurface(context: Context, videoPlayer: WCDVideoPlayer): WCDTextur
             }
         }
 
-        // From here on a camera of the requested facing must have opened, or !! throws.
-        val camera = mCamera!!
+        // Without a camera of the requested facing there is nothing to set up.
+        val camera = mCamera ?: return
         val parameters = camera.parameters
 
         var sizes: List<Camera.Size> = parameters.supportedPreviewSizes
