@@ -199,7 +199,10 @@ class WCDGreenScreenSurface(context: Context): WCDSurface(vShaderCode, fShaderCo
         println("DEBUG_FRAME 3")
         tmp?.release()
         println("DEBUG_FRAME 4")
-        mp.setSurface(Surface(mSurfaceTexture))
+        val surface = Surface(mSurfaceTexture)
+        mp.setSurface(surface)
+        // The player keeps its own reference to the surface.
+        surface.release()
         println("DEBUG_FRAME 5")
 
         // prepare blocks, so it runs off the calling thread. onPrepared marks the player ready and
@@ -221,8 +224,8 @@ class WCDGreenScreenSurface(context: Context): WCDSurface(vShaderCode, fShaderCo
                 }
                 mp.setOnPreparedListener {
                     println("DEBUG_FRAME on prepared callback")
-                    updateScaleWithAspectRatio()
                     isReady = true
+                    updateScaleWithAspectRatio()
                     println("DEBUG_FRAME overlay ready")
                     callback.invoke()
                 }
@@ -235,6 +238,7 @@ class WCDGreenScreenSurface(context: Context): WCDSurface(vShaderCode, fShaderCo
                 println("DEBUG_FRAME overlay ready with url: $url")
             } catch (e : Exception) {
                 println("DEBUG_FRAME error while loading overlay: " + e.localizedMessage)
+                mp.release()
             }
         }.execute()
     }

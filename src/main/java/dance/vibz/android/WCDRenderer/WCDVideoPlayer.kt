@@ -144,6 +144,7 @@ class WCDVideoPlayer(context: Context) : Thread() {
             mVideoEncoder.stopRecording {
                 callback()
             }
+            mInputWindowSurface.release()
         }
     }
 
@@ -159,6 +160,7 @@ class WCDVideoPlayer(context: Context) : Thread() {
             5_000_000//Frame time in microseconds
         val frame =
             mMMR.getFrameAtTime(duration.toLong(), MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+        mMMR.release()
 
         val pathToSave = File(mContext.filesDir.absolutePath, "vibz_thumbnail.jpg").absolutePath
         try {
