@@ -146,10 +146,10 @@ class WCDSurfacePlayerRenderer(context: Context) : Thread(), SurfaceTexture.OnFr
 	}
 
 	/**
-	 * On any exception the whole download and player setup is retried, with no limit on attempts.
+	 * On any exception the whole download and player setup is retried, up to attempts in all.
 	 * When the overlay finishes playing, recording stops and the export callback fires.
 	 */
-	fun loadOverlay(url: String){
+	fun loadOverlay(url: String, attempts: Int = 3){
 		doAsync{
 			try{
 
@@ -172,19 +172,21 @@ class WCDSurfacePlayerRenderer(context: Context) : Thread(), SurfaceTexture.OnFr
 			}
 			catch(e: Exception){
 				println("DEBUG_ error while loading overlay: $e")
-				loadOverlay(url)
+				if(attempts > 1) loadOverlay(url, attempts - 1)
 			}
 
 		}.execute()
 	}
 
 	/**
-	 * mFinished stops further frame drawing once the camera is gone.
+	 * mFinished stops further frame drawing once the camera and the overlay player are gone.
 	 */
 	fun release(){
 		mCamera?.stopPreview()
 		mCamera?.release()
 		mCamera = null
+		mp?.release()
+		mp = null
 		mFinished = true
 	}
 
@@ -402,7 +404,7 @@ class WCDSurfacePlayerRenderer(context: Context) : Thread(), SurfaceTexture.OnFr
 
 	/**
 	 * Returns the last camera with the requested facing that opened, or null when none opened or
-	 * the device has no cameras.
+	 * the device has no cameras. A camera replaced by a later one is released.
 	 */
 	private fun openCamera(position: Int): Camera? {
 		var result: Camera? = null
@@ -414,7 +416,7 @@ class WCDSurfacePlayerRenderer(context: Context) : Thread(), SurfaceTexture.OnFr
 				Camera.getCameraInfo(i, cameraInfo)
 				if(cameraInfo.facing == position){
 					try{
-						result = Camera.open(i)
+						result = Camera.open(i).also { result?.release() }
 					}
 					catch(e: RuntimeException){
 						Log.d("DEBUG_", "Camera failed to open: "+e.localizedMessage)
@@ -451,8 +453,8 @@ class WCDSurfacePlayerRenderer(context: Context) : Thread(), SurfaceTexture.OnFr
 				e.printStackTrace()
 			}
 		}
-		//setup optimal preview resolution
-		val parameters = mCamera!!.parameters
+		//setup optimal preview resolution, when a camera of this facing opened
+		val parameters = mCamera?.parameters ?: return
 
 		val previewSizes = parameters.supportedPreviewSizes
 
@@ -503,6 +505,7 @@ class WCDSurfacePlayerRenderer(context: Context) : Thread(), SurfaceTexture.OnFr
 		}
 		cameraSurfaceTexture?.release()
 
+		mp?.release()
 		mp = MediaPlayer()
 
 		val overlaySurfaceTexture = mOverlaySurfaceTexture
@@ -513,6 +516,8 @@ class WCDSurfacePlayerRenderer(context: Context) : Thread(), SurfaceTexture.OnFr
 		overlaySurfaceTexture?.release()
 		val surface = Surface(mOverlaySurfaceTexture)
 		mp?.setSurface(surface)
+		// The player keeps its own reference to the surface.
+		surface.release()
 
 		val options = BitmapFactory.Options()
 		options.inScaled = false
@@ -557,7 +562,8 @@ class WCDSurfacePlayerRenderer(context: Context) : Thread(), SurfaceTexture.OnFr
 		println("DEBUG_: camera size ${mCamera?.parameters?.previewSize?.width} ${mCamera?.parameters?.previewSize?.height}")
 		println("DEBUG_: surface size ${mSurfaceWidth} ${mSurfaceHeight}")
 
-		val size = mCamera!!.parameters.previewSize
+		// Without a camera there is no preview size to fit, and the ratios keep their values.
+		val size = mCamera?.parameters?.previewSize ?: return
 		// Example: a 1920x1080 preview on a 1080x1920 surface gives cameraScale 0.5625. mRatio[1]
 		// is then 1/(1080*0.5625/1920), about 3.16.
 		val cameraScale = mSurfaceWidth.toFloat() / size.width
@@ -717,6 +723,7 @@ class WCDSurfacePlayerRenderer(context: Context) : Thread(), SurfaceTexture.OnFr
 			throw RuntimeException(e)
 		}
 
+		mInputWindowSurface?.release()
 		mInputWindowSurface = WindowSurface(mEglCore, newEncoder.inputSurface, true)
 
 		mVideoEncoder = TextureMovieEncoder2(newEncoder, mOverlayUrl, mWorkingOutputFile, mOutputFile)
