@@ -180,9 +180,17 @@ class Host {
     return strings;
   }
 
-  /** The view is made, laid out in the Activity, and its surface is created and sized. */
   void showView() throws Exception {
-    view = (WCDSurfacePlayer) viewManager.createViewInstance(new ThemedReactContext(react, activity));
+    showView(makeView());
+  }
+
+  WCDSurfacePlayer makeView() {
+    return (WCDSurfacePlayer) viewManager.createViewInstance(new ThemedReactContext(react, activity));
+  }
+
+  /** The view is laid out in the Activity, and its surface is created and sized. */
+  void showView(WCDSurfacePlayer view) throws Exception {
+    this.view = view;
     activity.setContentView(view, new ViewGroup.LayoutParams(WIDTH, HEIGHT));
     shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
     long before = System.currentTimeMillis();
@@ -216,11 +224,15 @@ class Host {
   }
 
   void destroy() throws Exception {
+    destroySurface();
+    viewManager.onDropViewInstance(view);
+  }
+
+  void destroySurface() throws Exception {
     settle();
     for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
       callback.surfaceDestroyed(shadowOf(view).getFakeSurfaceHolder());
     }
-    viewManager.onDropViewInstance(view);
   }
 
   /** Waits until the player's thread and the background task are done with what was sent. */

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.SensorEventBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,12 +98,46 @@ public class VideoPlayerTest {
   }
 
   @Test
+  public void aSurfaceMadeAgainIsDrawnOncePerFrame() throws Exception {
+    host.showView();
+    host.destroySurface();
+    host.showView(host.view);
+    host.frames(2);
+    assertEquals(2, Host.SizedEGL14.swaps.get());
+  }
+
+  @Test
+  public void withoutAFrontCameraThePlayerStillShows() throws Exception {
+    Camera.CameraInfo back = new Camera.CameraInfo();
+    back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+    ShadowCamera.addCameraInfo(Host.FRONT, back);
+    host.module.initialize(1, host.callback("ready"));
+    host.showView();
+    host.frames(1);
+    assertEquals(Collections.singletonList("ready"), host.calls);
+    assertEquals(1, Host.SizedEGL14.swaps.get());
+  }
+
+  @Test
   public void readyCallbackFiresOnceOnThePlayerThread() throws Exception {
     List<String> threads = Collections.synchronizedList(new ArrayList<>());
     host.module.initialize(1, args -> threads.add(Thread.currentThread().getName()));
     host.showView();
     host.frames(2);
     assertEquals(Collections.singletonList("MyHandlerThread"), threads);
+  }
+
+  @Test
+  public void aNewViewTakesTheCallsAndTheReadyCallbackFiresOnce() throws Exception {
+    WCDSurfacePlayer first = host.makeView();
+    host.module.initialize(1, host.callback("ready"));
+    host.showView(first);
+    host.showView(host.makeView());
+    host.viewManager.onDropViewInstance(first);
+    host.module.switchCamera(1);
+    host.settle();
+    assertEquals(Collections.singletonList("ready"), host.calls);
+    assertEquals(Host.BACK, ShadowCamera.getLastOpenedCameraId());
   }
 
   @Test
@@ -113,6 +148,7 @@ public class VideoPlayerTest {
     host.module.loadOverlay(1, overlay, host.callback("overlay"));
     host.settle();
     assertEquals(Collections.singletonList("overlay"), host.calls);
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(host.players.get(0)).getState());
   }
 
   @Test
