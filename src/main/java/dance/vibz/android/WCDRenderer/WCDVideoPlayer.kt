@@ -79,7 +79,7 @@ class WCDVideoPlayer(context: Context) : Thread() {
         // prepares in run().
         this.handler = VideoPlayerHandler(this, looper)
 
-        mEglCore = EglCore(null, 3)
+        mEglCore = EglCore(null, EglCore.FLAG_RECORDABLE or EglCore.FLAG_TRY_GLES3)
         mVideoRect = Rect()
         mWorkingOutputFile = File(mContext.filesDir.absolutePath, "vibz_tmp.mp4")
 
