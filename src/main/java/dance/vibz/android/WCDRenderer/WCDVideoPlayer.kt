@@ -5,7 +5,6 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.media.MediaMetadataRetriever
-import android.net.Uri
 import android.opengl.GLES20
 import android.opengl.Matrix
 import android.os.HandlerThread
@@ -150,17 +149,13 @@ class WCDVideoPlayer(context: Context) : Thread() {
 
     fun extractThumbnail():String {
 
-        val fileContentResolver = mContext.contentResolver
-        val myUri = Uri.fromFile(mOutputFile)
-
-        val mMMR = MediaMetadataRetriever()
+        val retriever = MediaMetadataRetriever()
         // Reads the exported file, so this must run only after the encoder's stop callback.
-        mMMR.setDataSource(mOutputFile.absolutePath)
-        val duration =
-            5_000_000//Frame time in microseconds
+        retriever.setDataSource(mOutputFile.absolutePath)
+        val frameTimeUs = 5_000_000L
         val frame =
-            mMMR.getFrameAtTime(duration.toLong(), MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-        mMMR.release()
+            retriever.getFrameAtTime(frameTimeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+        retriever.release()
 
         val pathToSave = File(mContext.filesDir.absolutePath, "vibz_thumbnail.jpg").absolutePath
         try {
