@@ -383,10 +383,10 @@ class WCDVideoPlayer(context: Context) : Thread() {
 
 
         println("DEBUG_ updateTranforms")
-        var aspectRatio = mSurfaceWidth.toFloat() / mSurfaceHeight
+        val aspectRatio = mSurfaceWidth.toFloat() / mSurfaceHeight
         val isFrontCamera = mCameraSurface.getCurrentCamera() == 0
         val scale = mGreenScreenScale
-        val mirrorValue = if(shouldMirror) -1 * 1f else 1f;
+        val mirrorValue = if(shouldMirror) -1f else 1f
 
 
 
@@ -514,7 +514,7 @@ class WCDVideoPlayer(context: Context) : Thread() {
         // Applies the requested mirroring only for the camera and green-screen draws below.
         updateTranforms(shouldMirror)
 
-        var mvpMatrix = vPMatrix.copyOf()
+        val mvpMatrix = vPMatrix.copyOf()
 
         // The encoder output has portrait-shaped sides even in landscape, so recorded content is
         // rotated back and stretched to the window ratio.
@@ -524,12 +524,10 @@ class WCDVideoPlayer(context: Context) : Thread() {
             Matrix.scaleM(mvpMatrix, 0, 2f, getWidth().toFloat() / getHeight().toFloat(), 1f) //scale to keep the video ratio
         }
 
-        val mCameraMatrix = mvpMatrix.copyOf();
-            mCameraSurface.draw(mCameraMatrix)
+        mCameraSurface.draw(mvpMatrix.copyOf())
 
         if(mEnableGreenScreen) {
-            val mGreenScreenMatrix = mvpMatrix.copyOf();
-            mGreenScreenSurface.draw(mGreenScreenMatrix)
+            mGreenScreenSurface.draw(mvpMatrix.copyOf())
         }
 
 
@@ -538,8 +536,7 @@ class WCDVideoPlayer(context: Context) : Thread() {
         updateTranforms()
 
         if(withWatermark) {
-            val mWatermarkMatrix = mvpMatrix.copyOf();
-            mWatermarkSurface.draw(mWatermarkMatrix)
+            mWatermarkSurface.draw(mvpMatrix.copyOf())
         }
 
     }
