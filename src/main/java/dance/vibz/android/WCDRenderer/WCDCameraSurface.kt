@@ -50,7 +50,7 @@ class WCDCameraSurface(context: Context, videoPlayer: WCDVideoPlayer): WCDTextur
         }
         // Landscape 16/9 video: 1.778 < 1.778 is false, so scale stays (-1.778, 1). Portrait:
         // 0.5625 < 1.778, so scale becomes about (-0.178, 0.316).
-        if( abs(newScale.x) < abs(videoAspectRatio * -1f)) {
+        if( abs(newScale.x) < abs(videoAspectRatio)) {
             newScale.x *= aspectRatio
             newScale.y *= aspectRatio
         }
@@ -95,8 +95,7 @@ class WCDCameraSurface(context: Context, videoPlayer: WCDVideoPlayer): WCDTextur
     private fun openCamera(type: Int): Camera? {
         var result: Camera? = null
         val cameraInfo = Camera.CameraInfo()
-        var cameraCount = 0
-        cameraCount = Camera.getNumberOfCameras()
+        val cameraCount = Camera.getNumberOfCameras()
 
         if( cameraCount > 0 ) {
             // There is no break, so result holds the last camera of this facing that opened, or
@@ -166,8 +165,8 @@ class WCDCameraSurface(context: Context, videoPlayer: WCDVideoPlayer): WCDTextur
             parameters.setPreviewSize(sizes[i].width, sizes[i].height)
         }
 
-        var FLASH_MODES = mCamera?.parameters?.supportedFocusModes
-        if (FLASH_MODES != null && FLASH_MODES.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+        val focusModes = mCamera?.parameters?.supportedFocusModes
+        if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
             // Continuous video focus is set only when the device lists it as supported.
             parameters.focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO
         }
