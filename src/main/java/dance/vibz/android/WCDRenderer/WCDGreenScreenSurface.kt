@@ -216,8 +216,8 @@ class WCDGreenScreenSurface(context: Context): WCDSurface(vShaderCode, fShaderCo
                     playerFinished = true
                     onFinishCallback?.invoke()
                 }
-                mp.setOnErrorListener { _, i, i1 ->
-                    println("DEBUG_FRAME error media player: $i $i1")
+                mp.setOnErrorListener { _, what, extra ->
+                    println("DEBUG_FRAME error media player: $what $extra")
                     // Returning true marks the error as handled, so MediaPlayer does not call the
                     // completion listener for it.
                     true
@@ -229,8 +229,8 @@ class WCDGreenScreenSurface(context: Context): WCDSurface(vShaderCode, fShaderCo
                     println("DEBUG_FRAME overlay ready")
                     callback.invoke()
                 }
-                mp.setOnInfoListener { mediaPlayer: MediaPlayer, i: Int, i1: Int ->
-                    println("DEBUG_FRAME on info listener: $i $i1")
+                mp.setOnInfoListener { _, what, extra ->
+                    println("DEBUG_FRAME on info listener: $what $extra")
                     true
                 }
                 println("DEBUG_FRAME prepare")
