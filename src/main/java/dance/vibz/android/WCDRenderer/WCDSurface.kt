@@ -165,12 +165,12 @@ open class WCDSurface {
     fun drawShape(transformMatrix: FloatArray) {
         // The copy leaves the caller's matrix untouched. Each call post-multiplies, so vertices
         // get rotated Z, then Y, then X (in degrees), then scaled, then translated.
-        var mTransform = transformMatrix.copyOf(transformMatrix.size)
-        Matrix.translateM(mTransform, 0, mPosition.x, mPosition.y, mPosition.z)
-        Matrix.scaleM(mTransform, 0, mScale.x, mScale.y, mScale.z)
-        Matrix.rotateM(mTransform, 0, mRotation.x, 1.0f, 0.0f, 0.0f)
-        Matrix.rotateM(mTransform, 0, mRotation.y, 0.0f, 1.0f, 0.0f)
-        Matrix.rotateM(mTransform, 0, mRotation.z, 0.0f, 0.0f, 1.0f)
+        val transform = transformMatrix.copyOf()
+        Matrix.translateM(transform, 0, mPosition.x, mPosition.y, mPosition.z)
+        Matrix.scaleM(transform, 0, mScale.x, mScale.y, mScale.z)
+        Matrix.rotateM(transform, 0, mRotation.x, 1.0f, 0.0f, 0.0f)
+        Matrix.rotateM(transform, 0, mRotation.y, 0.0f, 1.0f, 0.0f)
+        Matrix.rotateM(transform, 0, mRotation.z, 0.0f, 0.0f, 1.0f)
 
         // get handle to vertex shader's vPosition member
         positionHandle = GLES20.glGetAttribLocation(mProgram, "vPosition").also {
@@ -196,7 +196,7 @@ open class WCDSurface {
                 val vPMatrixHandle = GLES20.glGetUniformLocation(mProgram, "uMVPMatrix")
 
                 // Pass the projection and view transformation to the shader
-                GLES20.glUniformMatrix4fv(vPMatrixHandle, 1, false, mTransform, 0)
+                GLES20.glUniformMatrix4fv(vPMatrixHandle, 1, false, transform, 0)
 
                 // Draw the shape as a triangle fan
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, vertexCount)
