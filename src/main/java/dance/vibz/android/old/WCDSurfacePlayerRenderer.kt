@@ -215,7 +215,7 @@ class WCDSurfacePlayerRenderer(context: Context) : Thread(), SurfaceTexture.OnFr
 		println("DEBUG_ set playing to false")
 		mFinished = true
 		mNewOverlayTexture = false
-		mVideoEncoder?.stopRecording { os -> callback.invoke() }
+		mVideoEncoder?.stopRecording { callback.invoke() }
 	}
 
 	fun stopRecording(){
@@ -408,7 +408,7 @@ class WCDSurfacePlayerRenderer(context: Context) : Thread(), SurfaceTexture.OnFr
 	 */
 	private fun openCamera(position: Int): Camera? {
 		var result: Camera? = null
-		var cameraInfo = Camera.CameraInfo()
+		val cameraInfo = Camera.CameraInfo()
 		val cameraCount = Camera.getNumberOfCameras()
 
 		if(cameraCount > 0){
