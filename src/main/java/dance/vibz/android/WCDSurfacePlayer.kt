@@ -39,8 +39,6 @@ class WCDSurfacePlayer(context: Context) : SurfaceView(context), SurfaceHolder.C
   }
 
   override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-    if (holder == null) return println("DEBUG_ surface holder is null")
-
     println("DEBUG_ surfaceChanged: $width $height -- ${this.holder.getSurfaceFrame().width()} ${this.holder.getSurfaceFrame().height()} -- ${this.measuredWidth} ${this.measuredHeight}")
     // Passes the view's own width and height, not the width and height given to this callback.
     this.mVideoPlayer?.setSurface(holder, this.width, this.height)
@@ -59,8 +57,6 @@ class WCDSurfacePlayer(context: Context) : SurfaceView(context), SurfaceHolder.C
   }
 
   override fun surfaceCreated(holder: SurfaceHolder) {
-    if (holder == null) return println("DEBUG_ surface holder is null")
-
     this.mSensorManager.registerListener(this, this.mSensor, SensorManager.SENSOR_DELAY_NORMAL)
 
     println("DEBUG_ surface create WCDVideoPlayer --- this: $this")
