@@ -31,7 +31,7 @@ internal val vshader =
  * its cube is about 0.044. Unkeyed texels keep alpha 1, because 1 cubed stays 1. The watermark
  * draws only inside x 0.42..0.58 and y 0.80..0.95, and that box is stretched to 0..1 for sampling.
  */
-internal var fshader = "#extension GL_OES_EGL_image_external : require\n" +
+internal val fshader = "#extension GL_OES_EGL_image_external : require\n" +
         "\n" +
         "            precision mediump float;\n" +
         "\n" +
