@@ -12,27 +12,6 @@ import dance.vibz.android.old.OESTexture
 import dance.vibz.android.old.doAsync
 
 /**
- * Texture coordinates come from each vertex position relative to uBounds (x = left, y = bottom, z
- * = right, a = top), with y flipped. With bounds (-1, -1, 1, 1), vertex (-1, 1) gives (0, 0) and
- * (1, -1) gives (1, 1). Equal left and right, or equal bottom and top, divides by zero.
- */
-private val vShaderCode =
-    "\n" +
-        "            uniform mat4 uMVPMatrix;\n" +
-        "            attribute vec4 vPosition;\n" +
-        "            \n" +
-        "            uniform vec4 uBounds;\n" +
-        "            \n" +
-        "            varying vec2 vTextureCoord;\n" +
-        "\n" +
-        "            void main() {\n" +
-        "                gl_Position = uMVPMatrix * vPosition;\n" +
-        "                vTextureCoord.x = (vPosition.x - uBounds.x) / (uBounds.z - uBounds.x);\n" +
-        "                vTextureCoord.y = 1.0 - ((vPosition.y - uBounds.y) / (uBounds.a - uBounds.y)); \n" +
-        "            }\n" +
-        "        "
-
-/**
  * Alpha changes only when green exceeds the red/blue average by at least 0.15, so there is a hard
  * step there. At gDelta 0.15 alpha drops from 1 to about 0.044 (0.352 cubed). At gDelta 0.2 it is
  * about 0.001. The sampler must be bound to an external OES texture.

@@ -7,7 +7,12 @@ import android.opengl.GLES20
 
 import dance.vibz.android.old.OESTexture
 
-private val vShaderCode =
+/**
+ * Texture coordinates come from each vertex position relative to uBounds (x = left, y = bottom, z
+ * = right, a = top), with y flipped. With bounds (-1, -1, 1, 1), vertex (-1, 1) gives (0, 0) and
+ * (1, -1) gives (1, 1). Equal left and right, or equal bottom and top, divides by zero.
+ */
+internal val vShaderCode =
     "\n" +
         "            uniform mat4 uMVPMatrix;\n" +
         "            attribute vec4 vPosition;\n" +
